@@ -342,7 +342,7 @@ public class SystemManagerService extends Service {
 
     public final void updateNextTime() {
         try {
-            RecoveryUtils.scheduleInstallPackage(context, new File(updateFilePath));
+            RecoveryUtils.installPackageNextTime(context, new File(updateFilePath));
         } catch (IOException e) {
             e.printStackTrace();
             if (!saveUpdateState()) {
@@ -354,7 +354,7 @@ public class SystemManagerService extends Service {
     public final void startUpdate() {
         try {
             if (clearUpdateState()) {
-                RecoveryUtils.installPackageNow(context, new File(updateFilePath));
+                RecoveryUtils.installPackageRightNow(context, new File(updateFilePath));
             } else {
                 Logger.logDebug("startUpdate------clearUpdateState failed---");
             }

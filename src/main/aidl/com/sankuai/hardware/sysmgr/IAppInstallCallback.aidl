@@ -1,0 +1,5 @@
+package com.sankuai.hardware.sysmgr;
+
+interface IAppInstallCallback {
+    void onInstallFinished(String packageName, int returnCode);
+}

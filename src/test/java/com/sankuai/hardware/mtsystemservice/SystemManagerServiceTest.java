@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.sankuai.hardware.mtsystemservice.pm.InstallerManager;
 import com.sankuai.hardware.mtsystemservice.service.SystemManagerService;
 import com.sankuai.hardware.sysmgr.IAppInstallCallback;
 import com.sankuai.hardware.sysmgr.IAppRemoveCallback;
@@ -54,6 +55,7 @@ public class SystemManagerServiceTest {
 
     @Before
     public void bind() {
+        InstallerManager.instance = null;
         assertTrue(RuntimeEnvironment.getApplication() instanceof MTSystemServiceApplication);
         SystemManagerService service = Robolectric.buildService(SystemManagerService.class).create().get();
         manager = ISystemManager.Stub.asInterface(service.onBind(new Intent()));

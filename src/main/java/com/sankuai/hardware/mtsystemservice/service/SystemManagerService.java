@@ -305,7 +305,7 @@ public class SystemManagerService extends Service {
                                 Logger.logDebug("mv downloaded ota file to update.zip, proc.waitFor() != 0, result = " + proc.exitValue());
                             }
 
-                            if (new File("/data/update.zip").exists()) {
+                            if (new File(updateFilePath).exists()) {
                                 sendUpgradeFileReady();
                             } else {
                                 //OS upgradation failure.
@@ -440,6 +440,7 @@ public class SystemManagerService extends Service {
                 }
             }
             deleteOtherRomOldFile();
+            PreinstallInstaller.installPreinstalled(context);
         }
     }
 

@@ -24,8 +24,10 @@ import com.sankuai.hardware.mtsystemservice.service.SystemManagerService;
 import com.sankuai.hardware.mtsystemservice.stubs.PosBootStandIn;
 import com.sankuai.hardware.mtsystemservice.stubs.RecoveryServiceStandIn;
 import com.sankuai.hardware.mtsystemservice.stubs.ShadowLocalSocket;
+import com.sankuai.hardware.mtsystemservice.stubs.ShadowRecoverySystem;
 import com.sankuai.hardware.sysmgr.ISystemManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +42,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +54,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLocalSocket.class)
+@Config(shadows = {ShadowLocalSocket.class, ShadowRecoverySystem.class})
 public class UpgradeTest {
 
     @Rule
@@ -57,6 +63,7 @@ public class UpgradeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final RecoveryServiceStandIn recovery = new RecoveryServiceStandIn();
     private File updateFile;
+    private final List<File> made = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -69,6 +76,39 @@ public class UpgradeTest {
         updateFile = new File(tmp.getRoot().getCanonicalFile(), "update.zip");
     }
 
+    @After
+    public void removeMadeFiles() {
+        for (int i = made.size() - 1; i >= 0; i--) {
+            made.get(i).delete();
+        }
+    }
+
+    /** Puts the certificate of the signed test package where the code looks for the device's OTA certificates. */
+    private void installOtaCerts() throws IOException {
+        File certs = new File("/system/etc/security/otacerts.zip");
+        List<File> dirs = new ArrayList<>();
+        for (File dir = certs.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
+            dirs.add(0, dir);
+        }
+        assertFalse(certs.exists());
+        certs.getParentFile().mkdirs();
+        made.addAll(dirs);
+        made.add(certs);
+        Files.write(certs.toPath(), resource("otacerts.zip"));
+    }
+
+    private byte[] resource(String name) throws IOException {
+        try (InputStream in = UpgradeTest.class.getResourceAsStream("/ota/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private void awaitBackground() throws InterruptedException {
+        CountDownLatch background = new CountDownLatch(1);
+        BackgroundTaskRunner.getInstance().execute(background::countDown);
+        assertTrue(background.await(10, TimeUnit.SECONDS));
+    }
+
     /** Starts the service as on a device boot with this boot count and build date. */
     private ISystemManager boot(String bootTimes, String buildDate) throws Exception {
         ShadowSystemProperties.override("persist.sys.boottimes", bootTimes);
@@ -77,9 +117,7 @@ public class UpgradeTest {
         controller.get().updateFilePath = updateFile.getPath();
         controller.create();
         shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch background = new CountDownLatch(1);
-        BackgroundTaskRunner.getInstance().execute(background::countDown);
-        assertTrue(background.await(10, TimeUnit.SECONDS));
+        awaitBackground();
         return ISystemManager.Stub.asInterface(controller.get().onBind(new Intent()));
     }
 
@@ -88,12 +126,30 @@ public class UpgradeTest {
         return intents.isEmpty() ? null : intents.get(intents.size() - 1);
     }
 
-    private void assertOtaResult(String result) {
+    private String assertOtaResult(String result) {
         Intent intent = lastBroadcast();
         assertEquals("com.sankuai.hardware.MTOS_UPGRADE_RESULT", intent.getAction());
         assertEquals(result, intent.getStringExtra("UpgradeResult"));
         assertNotNull(intent.getStringExtra("FailureReason"));
         shadowOf(app).clearBroadcastIntents();
+        return intent.getStringExtra("FailureReason");
+    }
+
+    private void assertMovedAndReady(File download) throws IOException {
+        assertTrue(Arrays.equals(resource("signed.zip"), Files.readAllBytes(updateFile.toPath())));
+        assertFalse(download.exists());
+        assertEquals("com.sankuai.hardware.MTOS_UPGRADE_READY", lastBroadcast().getAction());
+    }
+
+    @Test
+    public void prepareMovesSignedPackageToUpdateFile() throws Exception {
+        installOtaCerts();
+        ISystemManager manager = boot("1", "100");
+        File download = tmp.newFile("download.zip");
+        Files.write(download.toPath(), resource("signed.zip"));
+        manager.upgradeSystem(download.getPath(), 0);
+        awaitBackground();
+        assertMovedAndReady(download);
     }
 
     private void assertInstalledNow() {
@@ -103,7 +159,8 @@ public class UpgradeTest {
     }
 
     @Test
-    public void prepareFailsForMissingOrUnsignedPackage() throws Exception {
+    public void prepareFailsForMissingUnsignedOrChangedPackage() throws Exception {
+        installOtaCerts();
         ISystemManager manager = boot("1", "100");
         manager.upgradeSystem(new File(tmp.getRoot(), "missing.zip").getPath(), 0);
         assertOtaResult("failure");
@@ -115,6 +172,14 @@ public class UpgradeTest {
         }
         manager.upgradeSystem(unsigned.getPath(), 0);
         assertOtaResult("failure");
+
+        File changed = tmp.newFile("changed.zip");
+        byte[] bytes = resource("signed.zip");
+        bytes[bytes.length / 4]++;
+        Files.write(changed.toPath(), bytes);
+        manager.upgradeSystem(changed.getPath(), 0);
+        assertTrue(assertOtaResult("failure").contains("digest"));
+        assertTrue(changed.exists());
         assertEquals("", KeyValueStore.getUpgradeState(app));
     }
 
@@ -179,6 +244,17 @@ public class UpgradeTest {
         boot("1", "100");
         assertEquals("com.sankuai.hardware.MTOS_UPGRADE_READY", lastBroadcast().getAction());
         assertFalse(old.exists());
+    }
+
+    @Test
+    public void bootVerifiesAndMovesDownloadWhenUpdateFileIsMissing() throws Exception {
+        installOtaCerts();
+        File download = tmp.newFile("download.zip");
+        Files.write(download.toPath(), resource("signed.zip"));
+        KeyValueStore.setUpgradeState(app, "UPGRADE_DOWNLOAD_COMPLETED");
+        KeyValueStore.setOtaFilePath(app, download.getPath());
+        boot("1", "100");
+        assertMovedAndReady(download);
     }
 
     @Test

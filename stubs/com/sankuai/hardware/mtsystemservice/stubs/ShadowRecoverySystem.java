@@ -17,6 +17,8 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
@@ -66,7 +68,7 @@ public class ShadowRecoverySystem {
             throws IOException, GeneralSecurityException {
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         try (ZipFile zip = new ZipFile(certsZip)) {
-            for (var entries = zip.entries(); entries.hasMoreElements(); ) {
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
                 try (InputStream in = zip.getInputStream(entries.nextElement())) {
                     Certificate trusted = factory.generateCertificate(in);
                     if (trusted.getPublicKey().equals(signer.getPublicKey())) {

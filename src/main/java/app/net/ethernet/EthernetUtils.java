@@ -109,9 +109,9 @@ public class EthernetUtils {
         Settings.System.putString(contentResolver, "ethernet_static_mask", prefixLengthToMask(netmask));
         Settings.System.putString(contentResolver, "ethernet_static_gateway", gateway);
         Settings.System.putString(contentResolver, "ethernet_static_dns1", dns.get(0));
-        // This line needs at least two DNS entries, while buildStaticIpConfiguration uses every
-        // entry in the list.
-        Settings.System.putString(contentResolver, "ethernet_static_dns2", dns.get(1));
+        // The second DNS key is left empty for a single entry; buildStaticIpConfiguration uses
+        // every entry in the list.
+        Settings.System.putString(contentResolver, "ethernet_static_dns2", dns.size() > 1 ? dns.get(1) : "");
         Object staticIpConfiguration = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -452,12 +452,12 @@ public class EthernetUtils {
         }
 
         // The return value tells three cases apart: 0 when the manager was never set, -1 when the
-        // call threw, and otherwise the value the manager reports.
+        // lookup or the call failed, and otherwise the value the manager reports.
         if (ethernetManager != null) {
             int result = -1;
             try {
                 result = (int) getEthernetIfaceState.invoke(ethernetManager);
-            } catch (IllegalAccessException | InvocationTargetException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return result;
@@ -485,7 +485,7 @@ public class EthernetUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ipAssignment.ordinal();
+        return ipAssignment == null ? -1 : ipAssignment.ordinal();
     }
 
     public static int getPrefixLength2(Context context) {
@@ -507,7 +507,7 @@ public class EthernetUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return proxySettings.ordinal();
+        return proxySettings == null ? -1 : proxySettings.ordinal();
     }
 
     /**

@@ -60,6 +60,10 @@ public class NetManagerServiceTest {
 
         assertFalse(manager.setEthStaticIp("192.0.2.300", 24, "192.0.2.1", dns, 0, 0));
         assertEquals("192.0.2.10", manager.getEthIpAddress());
+
+        assertTrue(manager.setEthStaticIp("192.0.2.11", 24, "192.0.2.1", dns.subList(0, 1), 0, 0));
+        assertEquals(dns.subList(0, 1), manager.getEthDnsServers());
+        assertEquals("", Settings.System.getString(app.getContentResolver(), "ethernet_static_dns2"));
     }
 
     @Test
@@ -78,6 +82,16 @@ public class NetManagerServiceTest {
         ShadowBuild.setModel("robolectric");
         manager.setEthEnabled(true);
         assertFalse(ethernet.enabled);
+    }
+
+    @Test
+    public void ethernetReadsGiveMinusOneWhenTheyFail() throws Exception {
+        assertEquals(-1, manager.getEthIfaceState());
+        shadowOf(app).setSystemService("ethernet", null);
+        Robolectric.buildService(NetManagerService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, manager.getEthIpAssignment());
+        assertEquals(-1, manager.getEthProxySettings());
     }
 
     private WifiConfiguration network(int netId) {

@@ -91,6 +91,8 @@ public class SystemManagerServiceTest {
     public void isCommandSupported() throws Exception {
         assertTrue(manager.isCommandSupported("ls"));
         assertFalse(manager.isCommandSupported("no-such-program-here"));
+        assertTrue(manager.isCommandSupported("/bin/sh -c exit"));
+        assertFalse(manager.isCommandSupported(new File("target").getAbsolutePath()));
     }
 
     @Test

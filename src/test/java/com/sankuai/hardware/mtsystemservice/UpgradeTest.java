@@ -192,6 +192,23 @@ public class UpgradeTest {
     }
 
     @Test
+    public void installFailsWhenUpgradeStateCannotBeSaved() throws Exception {
+        ISystemManager manager = boot("1", "100");
+        File prefs = new File(app.getDataDir(), "shared_prefs");
+        for (File file : prefs.listFiles()) {
+            file.delete();
+        }
+        assertTrue(prefs.delete() && prefs.createNewFile());
+        manager.upgradeSystem(updateFile.getPath(), 1);
+        assertOtaResult("failure");
+        manager.upgradeSystem(updateFile.getPath(), 2);
+        assertOtaResult("failure");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, recovery.bcbCommand);
+        assertFalse(RecoveryUtils.commandFile.exists());
+    }
+
+    @Test
     public void installNextTimeWritesCommandAndFlagsBoot() throws Exception {
         boot("1", "100").upgradeSystem(updateFile.getPath(), 2);
         shadowOf(Looper.getMainLooper()).idle();

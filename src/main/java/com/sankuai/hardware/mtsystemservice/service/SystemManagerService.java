@@ -24,7 +24,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RecoverySystem;
 import android.text.TextUtils;
-import android.util.SparseArray;
 
 import com.sankuai.hardware.sysmgr.IAppInstallCallback;
 import com.sankuai.hardware.sysmgr.IAppRemoveCallback;
@@ -35,7 +34,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,8 +45,8 @@ public class SystemManagerService extends Service {
 
     public String updateFilePath = "/data/update.zip";
     public static final String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
-    public static HashMap<String, IAppInstallCallback> installCallbacks = new HashMap<>();
-    public static HashMap<String, IAppRemoveCallback> removeCallbacks = new HashMap<>();
+    public static Map<String, IAppInstallCallback> installCallbacks = Collections.synchronizedMap(new HashMap<String, IAppInstallCallback>());
+    public static Map<String, IAppRemoveCallback> removeCallbacks = Collections.synchronizedMap(new HashMap<String, IAppRemoveCallback>());
 
     public Context context;
 
@@ -53,7 +54,7 @@ public class SystemManagerService extends Service {
 
     public class ServiceBinder extends ISystemManager.Stub {
 
-        private final SparseArray<Process> processTasks = new SparseArray<>();
+        private final Map<Integer, Process> processTasks = Collections.synchronizedMap(new HashMap<Integer, Process>());
 
         @Override
         public int execCommand(final String command, final String host, int timeout) {
@@ -72,7 +73,7 @@ public class SystemManagerService extends Service {
                 builder.redirectErrorStream(true);
                 final Process process = builder.start();
                 taskId = process.hashCode();
-                processTasks.append(taskId, process);
+                processTasks.put(taskId, process);
 
                 final Runnable cancel = new Runnable() {
                     @Override
@@ -204,30 +205,29 @@ public class SystemManagerService extends Service {
                 if (KeyValueStore.setUpgradeState(context, "UPGRADE_RIGHT_NOW")) {
                     handler.sendEmptyMessage(1);
                 } else {
-                    this.upgradeSystem(updateFilePath, 1);
+                    sendOtaResult("failure", "UPGRADE_STATE_SAVE_FAILED");
                 }
             } else if (updateMode == 2) {// OS OTA: install the update package on next reboot.
                 //保存升级records，然后设置下次重启时才升级
                 if (KeyValueStore.setUpgradeState(context, "UPGRADE_NEXT_TIME")) {
                     handler.sendEmptyMessage(2);
                 } else {
-                    this.upgradeSystem(updateFilePath, 2);
+                    sendOtaResult("failure", "UPGRADE_STATE_SAVE_FAILED");
                 }
             }
         }
 
         @Override
         public boolean isCommandSupported(String command) {
-            try {
-                Process p = Runtime.getRuntime().exec(command);
-                if (p != null) {
-                    p.destroy();
+            // The program is looked up as exec would find it, on PATH unless it names a path; it is not run.
+            String program = new StringTokenizer(command).nextToken();
+            for (String dir : program.contains("/") ? new String[]{""} : System.getenv("PATH").split(":")) {
+                File file = dir.isEmpty() ? new File(program) : new File(dir, program);
+                if (file.isFile() && file.canExecute()) {
+                    return true;
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-                return false;
             }
-            return true;
+            return false;
         }
 
     }

@@ -74,11 +74,11 @@ public class EthernetUtils {
     }
 
     //设置以太网开关
-    public static void setEthEnabledByStartStop(Object ethernetManager, boolean issvon) {
-        Logger.logDebug("setEthEnabled4Vendor---on = " + issvon);
+    public static void setEthEnabledByStartStop(Object ethernetManager, boolean enabled) {
+        Logger.logDebug("setEthEnabled4Vendor---on = " + enabled);
         try {
             Class<?> etherNetM = Class.forName("android.net.EthernetManager");
-            if (issvon) {
+            if (enabled) {
                 etherNetM.getMethod("start").invoke(ethernetManager);
             } else {
                 etherNetM.getMethod("stop").invoke(ethernetManager);
@@ -140,7 +140,7 @@ public class EthernetUtils {
             try {
                 // From API 28 EthernetManager takes an interface name, and "eth0" is the only
                 // interface this class addresses. Older levels take the configuration alone.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ethernetManager.getClass().getDeclaredMethod("setConfiguration", String.class, ipConfiguration.getClass()).invoke(ethernetManager, "eth0", ipConfiguration);
                 } else {
                     ethernetManager.getClass().getDeclaredMethod("setConfiguration", ipConfiguration.getClass()).invoke(ethernetManager, ipConfiguration);
@@ -166,7 +166,7 @@ public class EthernetUtils {
 
         // From API 14 the gateway is stored as a single RouteInfo that replaces all existing
         // routes. Older levels append to mGateways without clearing it.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Class laClass = Class.forName("android.net.RouteInfo");
             Constructor laConstructor = laClass.getConstructor(new Class[]{InetAddress.class});
             Object routeInfo = laConstructor.newInstance(gateway);
@@ -265,8 +265,7 @@ public class EthernetUtils {
         //2=使用不管
         //如果传入的参数不合法，直接返回false
         if (isInvalidIpv4(ipaddr) || isInvalidIpv4(gateway)
-                || isInvalidIpv4(dns1) || isInvalidIpv4(dns2)
-                || isInvalidIpv4(gateway) || netmask > 32) {
+                || isInvalidIpv4(dns1) || isInvalidIpv4(dns2) || netmask > 32) {
             return false;
         }
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -291,8 +290,8 @@ public class EthernetUtils {
 
         // API levels before 11 only write the legacy settings keys, and only the address among the
         // parameters.
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
-        if (sdkInt < 11) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt < Build.VERSION_CODES.HONEYCOMB) {
             final ContentResolver contentResolver = context.getContentResolver();
             Settings.System.putInt(contentResolver, "wifi_use_static_ip", 1);
             Settings.System.putString(contentResolver, "wifi_static_ip", ipaddr);
@@ -300,7 +299,7 @@ public class EthernetUtils {
         }
         // API levels 11-20 edit the LinkProperties lists in place. Only dns1 is used there, and
         // the method returns true even when updateNetwork fails.
-        if (sdkInt < 21) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 setIpAssignment("STATIC", config);
                 setLinkAddress(InetAddress.getByName(ipaddr), netmask, config);
@@ -344,7 +343,7 @@ public class EthernetUtils {
                 staticIpConfig = Class.forName("android.net.StaticIpConfiguration").newInstance();
             }
 
-            LinkAddress linkAddress = (LinkAddress) LinkAddress.class.getConstructor(InetAddress.class, int.class).newInstance(InetAddress.getByName(ipaddr), netmask);
+            LinkAddress linkAddress = LinkAddress.class.getConstructor(InetAddress.class, int.class).newInstance(InetAddress.getByName(ipaddr), netmask);
             staticIpConfig.getClass().getField("ipAddress").set(staticIpConfig, linkAddress);
             staticIpConfig.getClass().getField("gateway").set(staticIpConfig, InetAddress.getByName(gateway));
 
@@ -488,7 +487,7 @@ public class EthernetUtils {
         return ipAssignment == null ? -1 : ipAssignment.ordinal();
     }
 
-    public static int getPrefixLength2(Context context) {
+    public static int getPrefixLength(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 return getLinkAddress(context).getPrefixLength();
@@ -554,14 +553,13 @@ public class EthernetUtils {
             throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Object ethernetManager = sEthernetManager;
         Object ipConfiguration = null;
-        // Like setStaticIpConfig, this picks the "eth0" overload on API 28 and above.
-        if (Build.VERSION.SDK_INT >= 28) {
+        // Like setEthStaticConfig, this picks the "eth0" overload on API 28 and above.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ipConfiguration = ethernetManager.getClass().getMethod("getConfiguration", String.class).invoke(ethernetManager, "eth0");
         } else {
             ipConfiguration = ethernetManager.getClass().getMethod("getConfiguration").invoke(ethernetManager);
         }
-        Object ipAssignment = ipConfiguration.getClass().getMethod("getIpAssignment").invoke(ipConfiguration);
-        return (Enum<?>) ipAssignment;
+        return (Enum<?>) ipConfiguration.getClass().getMethod("getIpAssignment").invoke(ipConfiguration);
     }
 
     public static Map<String, Object> getEnumConstantsMap(Class<?> classes) {
@@ -589,26 +587,26 @@ public class EthernetUtils {
         return linkAddress;
     }
 
-    public static String prefixLengthToMask(int i) {
-        // The shift fills the top i bits with ones, e.g. i = 24 gives 0xffffff00, which prints as
-        // 255.255.255.0. Java masks an int shift count to its low five bits, so i = 0 shifts by 32
-        // mod 32 = 0 and gives 255.255.255.255.
-        int mask = 0xffffffff << (32 - i);
+    public static String prefixLengthToMask(int prefixLength) {
+        // The shift fills the top prefixLength bits with ones, e.g. 24 gives 0xffffff00, which
+        // prints as 255.255.255.0. Java masks an int shift count to its low five bits, so 0 shifts
+        // by 32 mod 32 = 0 and gives 255.255.255.255.
+        int mask = 0xffffffff << (32 - prefixLength);
         int partsNum = 4;
         int bitsOfOnePart = 8;
-        int mask2 = (1 << bitsOfOnePart) - 1;
+        int partMask = (1 << bitsOfOnePart) - 1;
 
         int[] parts = new int[partsNum];
-        for (int i1 = 0; i1 < partsNum; i1++) {
+        for (int i = 0; i < partsNum; i++) {
             // Octets are taken from the lowest byte up and stored from the end backwards, so
-            // parts[0] holds the most significant byte. The & mask2 (0xff) drops the sign bits
+            // parts[0] holds the most significant byte. The & partMask (0xff) drops the sign bits
             // that >> copies down from a negative mask.
-            parts[partsNum - 1 - i1] = (mask >> (i1 * bitsOfOnePart)) & mask2;
+            parts[partsNum - 1 - i] = (mask >> (i * bitsOfOnePart)) & partMask;
         }
 
         String siteMask = parts[0] + "";
-        for (int i2 = 1; i2 < partsNum; i2++) {
-            siteMask += "." + parts[i2];
+        for (int i = 1; i < partsNum; i++) {
+            siteMask += "." + parts[i];
         }
         return siteMask;
     }
@@ -617,28 +615,26 @@ public class EthernetUtils {
             throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Object ethernetManager = sEthernetManager;
         Object ipConfiguration = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ipConfiguration = ethernetManager.getClass().getMethod("getConfiguration", String.class).invoke(ethernetManager, "eth0");
         } else {
             ipConfiguration = ethernetManager.getClass().getMethod("getConfiguration").invoke(ethernetManager);
         }
-        Object proxySettings = ipConfiguration.getClass().getMethod("getProxySettings").invoke(ipConfiguration);
-        return (Enum<?>) proxySettings;
+        return (Enum<?>) ipConfiguration.getClass().getMethod("getProxySettings").invoke(ipConfiguration);
     }
 
     public static Object getStaticIpConfiguration(Context context)
             throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Object ethernetManager = sEthernetManager;
         Object ipConfiguration = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // This uses getDeclaredMethod, so the method must be declared on the manager's
             // concrete class itself.
             ipConfiguration = ethernetManager.getClass().getDeclaredMethod("getConfiguration", String.class).invoke(ethernetManager, "eth0");
         } else {
             ipConfiguration = ethernetManager.getClass().getDeclaredMethod("getConfiguration").invoke(ethernetManager);
         }
-        Object staticIpConfiguration = ipConfiguration.getClass().getMethod("getStaticIpConfiguration").invoke(ipConfiguration);
-        return staticIpConfiguration;
+        return ipConfiguration.getClass().getMethod("getStaticIpConfiguration").invoke(ipConfiguration);
     }
 
     // returns true when the address is NOT a valid IPv4 address
@@ -652,9 +648,8 @@ public class EthernetUtils {
     }
 
     public static Object buildIpConfiguration(Object staticIpConfiguration, int ipAssignment, int proxySettings, ContentResolver resolver) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchFieldException {
-        Object ipConfiguration;
         Class<?> ipConfigurationClass = Class.forName("android.net.IpConfiguration");
-        ipConfiguration = ipConfigurationClass.newInstance();
+        Object ipConfiguration = ipConfigurationClass.newInstance();
         ipConfigurationClass.getField("staticIpConfiguration").set(ipConfiguration, staticIpConfiguration);
         Map<String, Object> mConstants = getEnumConstantsMap(ipConfigurationClass);
 
@@ -766,7 +761,7 @@ public class EthernetUtils {
 
             ipAssignmentField.set(ipConfiguration, mConstants.get("IpAssignment.DHCP"));
             if (ethernetManager != null) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ethernetManager.getClass().getDeclaredMethod("setConfiguration", String.class, ipConfiguration.getClass()).invoke(ethernetManager, "eth0", ipConfiguration);
                 } else {
                     ethernetManager.getClass().getDeclaredMethod("setConfiguration", ipConfiguration.getClass()).invoke(ethernetManager, ipConfiguration);

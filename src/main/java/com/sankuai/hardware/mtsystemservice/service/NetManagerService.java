@@ -23,7 +23,7 @@ public class NetManagerService extends Service {
 
         @Override
         public int getEthPrefixLength() {
-            return EthernetUtils.getPrefixLength2(NetManagerService.this);
+            return EthernetUtils.getPrefixLength(NetManagerService.this);
         }
 
         @Override

@@ -57,7 +57,7 @@ public class SystemManagerService extends Service {
         private final Map<Integer, Process> processTasks = Collections.synchronizedMap(new HashMap<Integer, Process>());
 
         @Override
-        public int execCommand(final String command, final String host, int timeout) {
+        public int execCommand(final String command, final String port, int timeout) {
             int taskId = 0;
             try {
                 StringTokenizer stringTokenizer = new StringTokenizer(command);
@@ -97,7 +97,7 @@ public class SystemManagerService extends Service {
                         Logger.logInfo("execCommand start: " + command);
                         ReadableByteChannel inputChannel = null;
                         try {
-                            writer.connect(host);
+                            writer.connect(port);
                             inputChannel = Channels.newChannel(process.getInputStream());
                             // Create a buffer to contain the data
                             ByteBuffer buffer = ByteBuffer.allocate(1024);
@@ -240,7 +240,7 @@ public class SystemManagerService extends Service {
         return KeyValueStore.setUpgradeNextTimeError(SystemManagerService.this, true);
     }
 
-    public final Boolean getUpdateState() {
+    public final boolean getUpdateState() {
         return KeyValueStore.isUpgradeNextTimeError(SystemManagerService.this);
     }
 
@@ -309,12 +309,10 @@ public class SystemManagerService extends Service {
                                 sendUpgradeFileReady();
                             } else {
                                 //OS upgradation failure.
-                                final String errCode = "OTA_UPGRADE_FILE_PREPARE_FAILED";
-                                sendOtaResult("failure", errCode);
+                                sendOtaResult("failure", "OTA_UPGRADE_FILE_PREPARE_FAILED");
                             }
                         } else {
-                            final String errCode = "OS_FILE_NOT_EXISTS";
-                            sendOtaResult("failure", errCode);
+                            sendOtaResult("failure", "OS_FILE_NOT_EXISTS");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -328,11 +326,11 @@ public class SystemManagerService extends Service {
         }
     }
 
-    public final void sendOtaResult(String result, String fail_det) {
-        Logger.logDebug("sendOtaResult------result = " + result + " reason = " + fail_det);
+    public final void sendOtaResult(String result, String failureReason) {
+        Logger.logDebug("sendOtaResult------result = " + result + " reason = " + failureReason);
         Intent intent = new Intent();
         intent.putExtra("UpgradeResult", result);
-        intent.putExtra("FailureReason", fail_det);
+        intent.putExtra("FailureReason", failureReason);
         intent.setAction("com.sankuai.hardware.MTOS_UPGRADE_RESULT");
         intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setComponent(new ComponentName("com.sankuai.hardware.mthtms", "com.sankuai.hardware.mthtms.receiver.MTUpgradeResultReceiver"));
@@ -391,8 +389,7 @@ public class SystemManagerService extends Service {
 				OS upgradation failure.
 			 */
             Logger.logDebug("Meituan OS OTA upgrade failed ~!~");
-            final String errCode = "ota upgrade failed";
-            sendOtaResult("failure", errCode);
+            sendOtaResult("failure", "ota upgrade failed");
         }
     }
 

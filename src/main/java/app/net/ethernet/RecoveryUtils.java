@@ -22,13 +22,13 @@ public class RecoveryUtils {
         // command.
         commandFile.delete();
         logFile.delete();
-        FileWriter command1 = new FileWriter(commandFile);
+        FileWriter writer = new FileWriter(commandFile);
         try {
-            command1.write(command);
+            writer.write(command);
             // The tool expects the command file to end with a newline.
-            command1.write("\n");
+            writer.write("\n");
         } finally {
-            command1.close();
+            writer.close();
         }
         // The command file alone is not enough; the boot flag must also be set, and a nonzero
         // reply from the service turns into an IOException.
